@@ -18,6 +18,8 @@ import android.util.Log
 import android.webkit.ConsoleMessage
 import android.webkit.JavascriptInterface
 import android.webkit.ValueCallback
+import android.webkit.WebMessage
+import android.webkit.WebMessagePort
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
@@ -25,16 +27,22 @@ import android.webkit.WebView
 import android.widget.ProgressBar
 import android.widget.Toast
 
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
+import androidx.webkit.WebMessageCompat
 import androidx.webkit.WebViewClientCompat
+import androidx.webkit.WebViewCompat
+import androidx.webkit.WebViewFeature
+import androidx.webkit.internal.WebMessageAdapter
+import androidx.webkit.internal.WebMessageCallbackAdapter
+import androidx.webkit.internal.WebMessagePortImpl
+import androidx.webkit.internal.WebViewFeatureInternal
+import androidx.webkit.internal.WebViewGlueCommunicator
 
-import b.a.k.e_2
-import b.n.c_2
-import b.n.d.d_2
-import b.n.d.g
-import b.n.d.i
-
-import c.b.a.j
+import com.google.gson.Gson
+import com.google.zxing.integration.android.IntentIntegrator
 
 import com.journeyapps.barcodescanner.CaptureActivity
 
@@ -52,6 +60,7 @@ import kotlin.math.sqrt
 
 import org.chromium.support_lib_boundary.WebMessagePortBoundaryInterface
 import org.chromium.support_lib_boundary.WebViewProviderBoundaryInterface
+import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil
 import org.json.JSONObject
 
 private val callbackNamePattern = Regex("[A-Za-z_$][\\w$]*(\\.[A-Za-z_$][\\w$]*)*")
@@ -71,7 +80,7 @@ private fun callbackScript(callbackFunction: String?, relay: String?, result: St
 class AndroidBridge(private val context: Context, private val activity: MainActivity) {
     @JavascriptInterface
     fun init(json: String) {
-        val settings = j().b(json, MainActivity.MMSettings::class.java)
+        val settings = Gson().fromJson(json, MainActivity.MMSettings::class.java)
         activity.maxPixels = settings.maxImageSize
         settings.urlWhitelist?.let {
             activity.urlWhitelist = it.split(" ").map { Regex(it) }
@@ -93,29 +102,30 @@ class AndroidBridge(private val context: Context, private val activity: MainActi
         activity.relay = relay
         if (!activity.hasPermission(Manifest.permission.CAMERA)) {
             if (activity.requestPermission(Manifest.permission.CAMERA)) {
-                b.e.c.a_2.h(activity, arrayOf(Manifest.permission.CAMERA), 1)
+                ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.CAMERA), 1)
             }
             // return value on permissions failed:
             callbackScript(activity.callbackFunction, activity.relay)?.let {
                 activity.findViewById<WebView>(R.id.webview).evaluateJavascript(it, null)
             }
+            return
         }
 
         // Configure the scanner and start its capture activity
-        val integrator = c.b.b.v.a.a_2(activity)
-        integrator.c = c.b.b.v.a.a_2.f
-        integrator.b["PROMPT_MESSAGE"] = prompt
-        integrator.b["SCAN_ORIENTATION_LOCKED"] = false
-        integrator.b["BEEP_ENABLED"] = false
-        integrator.b["BARCODE_IMAGE_ENABLED"] = true
-        if (integrator.d == null) {
-            integrator.d = CaptureActivity::class.java
+        val integrator = IntentIntegrator(activity)
+        integrator.setDesiredBarcodeFormats(IntentIntegrator.ALL_CODE_TYPES)
+        integrator.addExtra("PROMPT_MESSAGE", prompt)
+        integrator.addExtra("SCAN_ORIENTATION_LOCKED", false)
+        integrator.addExtra("BEEP_ENABLED", false)
+        integrator.addExtra("BARCODE_IMAGE_ENABLED", true)
+        if (integrator.captureActivity == null) {
+            integrator.setCaptureActivity(CaptureActivity::class.java)
         }
-        val intent = Intent(integrator.a, integrator.d)
+        val intent = Intent(activity, integrator.captureActivity)
         intent.action = "com.google.zxing.client.android.SCAN"
-        if (integrator.c != null) {
+        if (IntentIntegrator.ALL_CODE_TYPES != null) {
             val builder = StringBuilder()
-            for (format in integrator.c) {
+            for (format in IntentIntegrator.ALL_CODE_TYPES) {
                 if (builder.isNotEmpty()) {
                     builder.append(',')
                 }
@@ -125,7 +135,7 @@ class AndroidBridge(private val context: Context, private val activity: MainActi
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET)
-        for ((key, value) in integrator.b) {
+        for ((key, value) in integrator.moreExtras) {
             when {
                 value is Int || value is Long || value is Boolean || value is Double || value is Float ->
                     intent.putExtra(key, value as Serializable)
@@ -141,7 +151,7 @@ class AndroidBridge(private val context: Context, private val activity: MainActi
                 else -> intent.putExtra(key, value.toString())
             }
         }
-        integrator.a.startActivityForResult(intent, integrator.e)
+        activity.startActivityForResult(intent, IntentIntegrator.REQUEST_CODE)
     }
 
     @JavascriptInterface
@@ -173,7 +183,7 @@ class AndroidBridge(private val context: Context, private val activity: MainActi
 
 }
 
-class MainActivity : e_2() {
+class MainActivity : AppCompatActivity() {
     var callbackFunction: String? = null
     var relay: String? = null
     private var cameraImageUri: Uri? = null
@@ -302,14 +312,14 @@ class MainActivity : e_2() {
 
     // Passes scan results to JavaScript and chosen images to the file chooser callback
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: android.content.Intent?) {
-        val result = c.b.b.v.a.a_2.a(requestCode, resultCode, intent)
+        val result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent)
         if (result != null) {
-            if (result.a == null) {
+            if (result.contents == null) {
                 callbackScript(callbackFunction, relay)?.let {
                     findViewById<WebView>(R.id.webview).evaluateJavascript(it, null)
                 }
             } else {
-                callbackScript(callbackFunction, relay, result.a)?.let {
+                callbackScript(callbackFunction, relay, result.contents)?.let {
                     findViewById<WebView>(R.id.webview).evaluateJavascript(it, null)
                 }
             }
@@ -352,7 +362,7 @@ class MainActivity : e_2() {
 
 
     fun hasPermission(permission: String): Boolean {
-        return b.e.d.a_2.a(this, permission) == PackageManager.PERMISSION_GRANTED
+        return ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED
     }
 
     // Always reports that the permission should be requested
@@ -399,42 +409,46 @@ class MainActivity : e_2() {
 
         webView.webViewClient = object : WebViewClientCompat() {
             override fun onPageFinished(view: WebView?, url: String?) {
-                if (a.a.a.a.a_2.y("CREATE_WEB_MESSAGE_CHANNEL")) {
-                    val ports = c_2.a(webView)
+                if (WebViewFeature.isFeatureSupported("CREATE_WEB_MESSAGE_CHANNEL")) {
+                    val ports = WebViewCompat.createWebMessageChannel(webView)
                     val port1 = ports[0]
                     val port2 = ports[1]
 
-                    if (a.a.a.a.a_2.y("WEB_MESSAGE_PORT_SET_MESSAGE_CALLBACK")) {
+                    if (WebViewFeature.isFeatureSupported("WEB_MESSAGE_PORT_SET_MESSAGE_CALLBACK")) {
                         val callback = MessagePortCallback(port1)
-                        val portImpl = port1 as b.n.d.e_2
-                        val feature = g.a("WEB_MESSAGE_PORT_SET_MESSAGE_CALLBACK")
-                        if (feature.c()) {
-                            portImpl.c().setWebMessageCallback(d_2(portImpl, callback))
+                        val portImpl = port1 as WebMessagePortImpl
+                        val feature = WebViewFeatureInternal.valueOf("WEB_MESSAGE_PORT_SET_MESSAGE_CALLBACK")
+                        if (feature.isSupportedByFramework()) {
+                            portImpl.frameworkPort.setWebMessageCallback(object : WebMessagePort.WebMessageCallback() {
+                                override fun onMessage(port: WebMessagePort, message: WebMessage) {
+                                    callback.onMessage(WebMessagePortImpl(port), WebMessagePortImpl.frameworkMessageToCompat(message))
+                                }
+                            })
                         } else {
-                            if (!feature.d()) {
-                                throw g.b()
+                            if (!feature.isSupportedByWebView()) {
+                                throw WebViewFeatureInternal.getUnsupportedOperationException()
                             }
-                            val boundaryPort: WebMessagePortBoundaryInterface = portImpl.b()
-                            boundaryPort.setWebMessageCallback(e.a.a.a.a_2.a_3(b.n.d.c_2(callback)))
+                            val boundaryPort: WebMessagePortBoundaryInterface = BoundaryInterfaceReflectionUtil.castToSuppLibClass(WebMessagePortBoundaryInterface::class.java, portImpl.invocationHandler)!!
+                            boundaryPort.setWebMessageCallback(BoundaryInterfaceReflectionUtil.createInvocationHandlerFor(WebMessageCallbackAdapter(callback)))
                         }
                     }
 
-                    if (a.a.a.a.a_2.y("POST_WEB_MESSAGE")) {
+                    if (WebViewFeature.isFeatureSupported("POST_WEB_MESSAGE")) {
                         // Send initial message to page:
-                        val message = b.n.a_2("{ type: \"init\" }", arrayOf(port2))
+                        val message = WebMessageCompat("{ type: \"init\" }", arrayOf(port2))
                         var targetUri = Uri.parse("*")
-                        if (c_2.a == targetUri) {
-                            targetUri = c_2.b_4
+                        if (Uri.parse("*") == targetUri) {
+                            targetUri = Uri.EMPTY
                         }
-                        val feature = g.a("POST_WEB_MESSAGE")
-                        if (feature.c()) {
-                            webView.postWebMessage(b.n.d.e_2.a(message), targetUri)
+                        val feature = WebViewFeatureInternal.valueOf("POST_WEB_MESSAGE")
+                        if (feature.isSupportedByFramework()) {
+                            webView.postWebMessage(WebMessagePortImpl.compatToFrameworkMessage(message), targetUri)
                         } else {
-                            if (!feature.d()) {
-                                throw g.b()
+                            if (!feature.isSupportedByWebView()) {
+                                throw WebViewFeatureInternal.getUnsupportedOperationException()
                             }
-                            val provider: WebViewProviderBoundaryInterface = i.a_5.createWebView(webView)
-                            provider.postMessageToMainFrame(e.a.a.a.a_2.a_3(b.n.d.b_2(message)), targetUri)
+                            val provider: WebViewProviderBoundaryInterface = WebViewGlueCommunicator.getFactory().createWebView(webView)
+                            provider.postMessageToMainFrame(BoundaryInterfaceReflectionUtil.createInvocationHandlerFor(WebMessageAdapter(message)), targetUri)
                         }
                     }
                 }
@@ -499,7 +513,7 @@ class MainActivity : e_2() {
                     }
                     if (!hasPermission(Manifest.permission.CAMERA)) {
                         if (requestPermission(Manifest.permission.CAMERA)) {
-                            b.e.c.a_2.h(
+                            ActivityCompat.requestPermissions(
                                 this@MainActivity,
                                 arrayOf(Manifest.permission.CAMERA),
                                 1

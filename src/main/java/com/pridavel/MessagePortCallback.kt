@@ -1,50 +1,53 @@
 package com.pridavel
 
-import b.n.a_2
-import b.n.b_2
-import b.n.d.e_2
-import b.n.d.g
+import androidx.webkit.WebMessageCompat
+import androidx.webkit.WebMessagePortCompat
+import androidx.webkit.WebViewFeature
+import androidx.webkit.internal.WebMessageAdapter
+import androidx.webkit.internal.WebMessagePortImpl
+import androidx.webkit.internal.WebViewFeatureInternal
 
-import c.b.a.j
-import c.b.a.p
+import com.google.gson.Gson
+import com.google.gson.JsonIOException
 
 import java.io.IOException
 import java.io.StringWriter
 import java.util.Locale
 
 import org.chromium.support_lib_boundary.WebMessagePortBoundaryInterface
+import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil
 
-class MessagePortCallback(private val port: b_2) : b_2.a_2() {
-    override fun a(sourcePort: b_2, webMessage: a_2) {
-        if (webMessage.a != null) {
+class MessagePortCallback(private val port: WebMessagePortCompat) : WebMessagePortCompat.WebMessageCallbackCompat() {
+    override fun onMessage(sourcePort: WebMessagePortCompat, webMessage: WebMessageCompat?) {
+        if (webMessage?.data != null) {
             // just uppercase return string
-            val writer = j()
-            var event = writer.b(webMessage.a!!, MainActivity.MMEvent::class.java)
-            event = MainActivity.MMEvent(event.payload.toUpperCase(Locale.ROOT))
+            val writer = Gson()
+            var event = writer.fromJson(webMessage.data!!, MainActivity.MMEvent::class.java)
+            event = MainActivity.MMEvent(event.payload.uppercase(Locale.ROOT))
             val os = StringWriter()
             try {
-                writer.f(
+                writer.toJson(
                     event,
                     MainActivity.MMEvent::class.java,
-                    writer.e(os)
+                    writer.newJsonWriter(os)
                 )
             } catch (e: IOException) {
-                throw p(e)
+                throw JsonIOException(e)
             }
 
             val message = os.toString()
-            if (a.a.a.a.a_2.y("WEB_MESSAGE_PORT_POST_MESSAGE")) {
-                val reply = a_2(message)
-                val portImpl = port as e_2
-                val feature = g.a("WEB_MESSAGE_PORT_POST_MESSAGE")
-                if (feature.c()) {
-                    portImpl.c().postMessage(e_2.a(reply))
+            if (WebViewFeature.isFeatureSupported("WEB_MESSAGE_PORT_POST_MESSAGE")) {
+                val reply = WebMessageCompat(message)
+                val portImpl = port as WebMessagePortImpl
+                val feature = WebViewFeatureInternal.valueOf("WEB_MESSAGE_PORT_POST_MESSAGE")
+                if (feature.isSupportedByFramework()) {
+                    portImpl.frameworkPort.postMessage(WebMessagePortImpl.compatToFrameworkMessage(reply))
                 } else {
-                    if (!feature.d()) {
-                        throw g.b()
+                    if (!feature.isSupportedByWebView()) {
+                        throw WebViewFeatureInternal.getUnsupportedOperationException()
                     }
-                    val boundaryPort: WebMessagePortBoundaryInterface = portImpl.b()
-                    boundaryPort.postMessage(e.a.a.a.a_2.a_3(b.n.d.b_2(reply)))
+                    val boundaryPort: WebMessagePortBoundaryInterface = BoundaryInterfaceReflectionUtil.castToSuppLibClass(WebMessagePortBoundaryInterface::class.java, portImpl.invocationHandler)!!
+                    boundaryPort.postMessage(BoundaryInterfaceReflectionUtil.createInvocationHandlerFor(WebMessageAdapter(reply)))
                 }
             }
         }
