@@ -9,6 +9,7 @@ import android.webkit.ConsoleMessage
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.ProgressBar
+import androidx.core.content.FileProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -22,6 +23,8 @@ import org.robolectric.shadows.ShadowLog
 
 /** Starts MainActivity as Robolectric hosts it, with the posted sign-in page load run. */
 fun startMainActivity(savedState: Bundle? = null): ActivityController<MainActivity> {
+    // FileProvider keeps its folders for the process; each test has folders of its own, as a new app process would
+    FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.set(null, HashMap<String, Any>())
     val controller = Robolectric.buildActivity(MainActivity::class.java)
     if (savedState == null) controller.setup() else controller.setup(savedState)
     shadowOf(Looper.getMainLooper()).idle()
