@@ -6,11 +6,9 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
-import android.os.Environment
 import android.provider.MediaStore
 import com.google.zxing.integration.android.IntentIntegrator
 import com.journeyapps.barcodescanner.CaptureActivity
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -73,7 +71,7 @@ class AndroidBridgeTest {
         assertEquals(1, started.requestCode)
         val output = started.intent.getParcelableExtra<android.net.Uri>(MediaStore.EXTRA_OUTPUT)!!
         assertEquals("com.pridavel.fileprovider", output.authority)
-        assertTrue(File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.lastPathSegment!!).isFile)
+        assertTrue(activity.pictureFile(output).isFile)
     }
 
     @Test

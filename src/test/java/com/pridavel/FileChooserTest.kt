@@ -5,7 +5,6 @@ import android.app.Activity
 import android.content.Intent
 import android.media.ExifInterface
 import android.net.Uri
-import android.os.Environment
 import android.provider.MediaStore
 import android.webkit.WebChromeClient.FileChooserParams
 import java.awt.image.BufferedImage
@@ -49,7 +48,7 @@ class FileChooserTest {
     private fun answeredSize(): Pair<Int, Int> {
         val uri = answers.single()!!.single()
         assertEquals("com.pridavel.fileprovider", uri.authority)
-        val image = ImageIO.read(File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), uri.lastPathSegment!!))
+        val image = ImageIO.read(activity.pictureFile(uri))
         return image.width to image.height
     }
 
@@ -71,8 +70,7 @@ class FileChooserTest {
         val started = shadowOf(activity).nextStartedActivityForResult // the newest
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.action)
         val output = started.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-        writeJpeg(File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.lastPathSegment!!),
-            100, 200, ExifInterface.ORIENTATION_ROTATE_90)
+        writeJpeg(activity.pictureFile(output), 100, 200, ExifInterface.ORIENTATION_ROTATE_90)
 
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null)
         assertEquals(100 to 50, answeredSize())

@@ -3,6 +3,7 @@ package com.pridavel
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.webkit.ConsoleMessage
@@ -10,6 +11,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.ProgressBar
 import androidx.core.content.FileProvider
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -34,6 +36,9 @@ fun startMainActivity(savedState: Bundle? = null): ActivityController<MainActivi
 val MainActivity.webView: WebView get() = findViewById(R.id.webview)
 
 val MainActivity.bridge: AndroidBridge get() = shadowOf(webView).getJavascriptInterface("AndroidNative") as AndroidBridge
+
+/** The file in the app's external Pictures folder that a com.pridavel.fileprovider uri names. */
+fun MainActivity.pictureFile(uri: Uri) = File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), uri.lastPathSegment!!)
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
