@@ -106,7 +106,7 @@ class AndroidBridge(private val context: Context, private val activity: MainActi
             }
             // return value on permissions failed:
             callbackScript(activity.callbackFunction, activity.relay)?.let {
-                activity.findViewById<WebView>(R.id.webview).evaluateJavascript(it, null)
+                activity.runOnUiThread { activity.findViewById<WebView>(R.id.webview).evaluateJavascript(it, null) }
             }
             return
         }
@@ -177,6 +177,8 @@ class AndroidBridge(private val context: Context, private val activity: MainActi
 
     @JavascriptInterface
     fun takePhoto(callbackFunction: String, relay: String, prompt: String) {
+        activity.callbackFunction = callbackFunction
+        activity.relay = relay
         activity.launchCamera()
     }
 
@@ -214,6 +216,20 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun launchCamera() {
+        // the photo, or null without one, goes to the page's callback
+        filePathCallback = ValueCallback { uris ->
+            callbackScript(callbackFunction, relay, uris?.firstOrNull()?.toString())?.let {
+                runOnUiThread { findViewById<WebView>(R.id.webview).evaluateJavascript(it, null) }
+            }
+        }
+        if (!hasPermission(Manifest.permission.CAMERA)) {
+            if (requestPermission(Manifest.permission.CAMERA)) {
+                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), 1)
+            }
+            filePathCallback?.onReceiveValue(null)
+            filePathCallback = null
+            return
+        }
         val photoFile: File = createImageFile("IMG_", ".jpg")
         photoFile.let {
             cameraImageUri = FileProvider.getUriForFile(
@@ -258,7 +274,7 @@ class MainActivity : AppCompatActivity() {
                 var newWidth = floor(sqrt(max / relationSide)).toInt()
                 var newHeight =
                     if (relationSide > 1) {
-                        newWidth
+                        floor(sqrt(max * relationSide)).toInt()
                     } else {
                         floor(newWidth * relationSide).toInt()
                     }
@@ -288,7 +304,9 @@ class MainActivity : AppCompatActivity() {
                             System.gc()
                         }
                     } else {
-                        result = BitmapFactory.decodeStream(inputStream)
+                        result = BitmapFactory.decodeStream(inputStream)?.let {
+                            Bitmap.createBitmap(it, 0, 0, it.width, it.height, Matrix().apply { setRotate(rotation) }, true)
+                        }
                     }
                 }
             }
@@ -390,11 +408,11 @@ class MainActivity : AppCompatActivity() {
                 displayZoomControls = false
                 builtInZoomControls = false
                 cacheMode = WebSettings.LOAD_NO_CACHE
-                allowFileAccess = true
-                allowFileAccessFromFileURLs = true
-                allowUniversalAccessFromFileURLs = true
+                allowFileAccess = false
+                allowFileAccessFromFileURLs = false
+                allowUniversalAccessFromFileURLs = false
                 allowContentAccess = true
-                mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
+                mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             }
             addJavascriptInterface(androidBridge, "AndroidNative")
         }
@@ -458,10 +476,9 @@ class MainActivity : AppCompatActivity() {
                 val url = request.url.toString()
                 return when {
                     // urls kept inside the WebView
-                    url.startsWith("http://login.service.example/") ||
                     url.startsWith("https://login.service.example/") ||
                     url.startsWith("https://login.microsoftonline.com/", ignoreCase = true) ||
-                    url.contains(Pattern.compile("^https?://\\w+\\.system\\.service\\.example").toRegex())
+                    url.contains(Pattern.compile("^https://\\w+\\.system\\.service\\.example").toRegex())
                     -> false
 
                     // white listed urls:

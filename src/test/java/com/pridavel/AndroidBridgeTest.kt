@@ -6,11 +6,17 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Looper
 import android.provider.MediaStore
 import com.google.zxing.integration.android.IntentIntegrator
 import com.journeyapps.barcodescanner.CaptureActivity
+import java.awt.image.BufferedImage
+import javax.imageio.ImageIO
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,16 +68,26 @@ class AndroidBridgeTest {
     }
 
     @Test
-    fun takePhotoStartsTheCameraWithAFileOfTheApp() {
+    fun takePhotoStartsTheCameraAndHandsThePhotoToThePage() {
         val activity = startMainActivity().get()
         installCamera(activity)
+        activity.bridge.takePhoto("page.onPhoto", "r0", "Take a photo")
+        assertEquals("page.onPhoto(\"r0\")", shadowOf(activity.webView).lastEvaluatedJavascript)
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).nextStartedActivity.action)
+        assertNull(shadowOf(activity).nextStartedActivity) // no camera without the permission
+
+        shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
         activity.bridge.takePhoto("page.onPhoto", "r", "Take a photo")
         val started = shadowOf(activity).nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.action)
         assertEquals(1, started.requestCode)
-        val output = started.intent.getParcelableExtra<android.net.Uri>(MediaStore.EXTRA_OUTPUT)!!
+        val output = started.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         assertEquals("com.pridavel.fileprovider", output.authority)
-        assertTrue(activity.pictureFile(output).isFile)
+        ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "jpg", activity.pictureFile(output))
+
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null)
+        val answer = Regex("page\\.onPhoto\\(\"r\", \"(.+)\"\\)").matchEntire(shadowOf(activity.webView).lastEvaluatedJavascript)!!
+        assertTrue(activity.pictureFile(Uri.parse(answer.groupValues[1].replace("\\/", "/"))).length() > 0)
     }
 
     @Test
@@ -95,7 +111,9 @@ class AndroidBridgeTest {
     @Test
     fun scanBarcodeReportsCancelsBadNamesAndMissingPermission() {
         val activity = startMainActivity().get()
-        activity.bridge.scanBarcode("page.onScan", "r2", "")
+        thread { activity.bridge.scanBarcode("page.onScan", "r2", "") }.join() // on the bridge's own thread
+        assertNull(shadowOf(activity.webView).lastEvaluatedJavascript) // the WebView is called on the main thread only
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(Manifest.permission.CAMERA, shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
         assertEquals("page.onScan(\"r2\")", shadowOf(activity.webView).lastEvaluatedJavascript)
         assertEquals(listOf(PackageManager.ACTION_REQUEST_PERMISSIONS),

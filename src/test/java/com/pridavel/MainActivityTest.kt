@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.View
 import android.webkit.ConsoleMessage
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.ProgressBar
 import androidx.core.content.FileProvider
@@ -48,6 +49,9 @@ class MainActivityTest {
         val webView = controller.get().webView
         assertTrue(controller.get().findViewById<View>(R.id.progressBar) is ProgressBar)
         assertTrue(webView.settings.javaScriptEnabled)
+        assertFalse(webView.settings.allowFileAccess || webView.settings.allowFileAccessFromFileURLs ||
+            webView.settings.allowUniversalAccessFromFileURLs)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
         assertTrue(shadowOf(webView).getJavascriptInterface("AndroidNative") is AndroidBridge)
         assertEquals("https://login.service.example/", shadowOf(webView).lastLoadedUrl)
 
@@ -76,12 +80,14 @@ class MainActivityTest {
             val handled = client.shouldOverrideUrlLoading(activity.webView, request)
             return handled to shadowOf(activity).nextStartedActivity?.also { assertEquals(url, it.dataString) }?.action
         }
-        for (url in listOf("http://login.service.example/a", "https://login.service.example/b",
+        for (url in listOf("https://login.service.example/b",
                 "https://LOGIN.microsoftonline.com/x", "https://tenant.system.service.example/c",
                 "https://help.example/page")) {
             assertEquals(url, false to null, route(url))
         }
-        assertEquals(true to Intent.ACTION_VIEW, route("https://elsewhere.example/"))
+        for (url in listOf("https://elsewhere.example/", "http://login.service.example/a", "http://tenant.system.service.example/c")) {
+            assertEquals(url, true to Intent.ACTION_VIEW, route(url))
+        }
         assertEquals(true to Intent.ACTION_DIAL, route("tel:123"))
         assertEquals(true to Intent.ACTION_SENDTO, route("mailto:a@b.example"))
         assertEquals(true to null, route("ftp://files.example/"))
