@@ -11,8 +11,6 @@ import android.os.Looper
 import android.provider.MediaStore
 import com.google.zxing.integration.android.IntentIntegrator
 import com.journeyapps.barcodescanner.CaptureActivity
-import java.awt.image.BufferedImage
-import javax.imageio.ImageIO
 import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -83,7 +81,7 @@ class AndroidBridgeTest {
         assertEquals(1, started.requestCode)
         val output = started.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         assertEquals("com.pridavel.fileprovider", output.authority)
-        ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "jpg", activity.pictureFile(output))
+        writeJpeg(activity.pictureFile(output), 4, 4)
 
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null)
         val answer = Regex("page\\.onPhoto\\(\"r\", \"(.+)\"\\)").matchEntire(shadowOf(activity.webView).lastEvaluatedJavascript)!!

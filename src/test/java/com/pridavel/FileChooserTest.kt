@@ -19,6 +19,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
+/** Writes a JPEG of the given size, with an EXIF orientation tag when one is given. */
+fun writeJpeg(file: File, width: Int, height: Int, orientation: Int? = null) {
+    ImageIO.write(BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", file)
+    orientation?.let {
+        ExifInterface(file.path).apply { setAttribute(ExifInterface.TAG_ORIENTATION, "$it") }.saveAttributes()
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
 class FileChooserTest {
     private val controller = startMainActivity()
@@ -34,14 +42,6 @@ class FileChooserTest {
         override fun getTitle() = null
         override fun getFilenameHint() = null
         override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
-    }
-
-    /** Writes a JPEG of the given size, with an EXIF orientation tag when one is given. */
-    private fun writeJpeg(file: File, width: Int, height: Int, orientation: Int? = null) {
-        ImageIO.write(BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", file)
-        orientation?.let {
-            ExifInterface(file.path).apply { setAttribute(ExifInterface.TAG_ORIENTATION, "$it") }.saveAttributes()
-        }
     }
 
     /** The pixel size of the image that the page's callback got. */
