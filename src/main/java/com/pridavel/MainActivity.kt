@@ -300,7 +300,7 @@ class MainActivity : AppCompatActivity() {
                             }
                             result =
                                 Bitmap.createBitmap(it, 0, 0, it.width, it.height, matrix, true)
-                            bitmap!!.recycle()
+                            it.recycle()
                             System.gc()
                         }
                     } else {
@@ -317,7 +317,7 @@ class MainActivity : AppCompatActivity() {
         result?.let {
             val file = createImageFile("IMG", ".jpg")
             FileOutputStream(file).use { out ->
-                result!!.compress(Bitmap.CompressFormat.JPEG, 80, out)
+                it.compress(Bitmap.CompressFormat.JPEG, 80, out)
             }
             return FileProvider.getUriForFile(
                 this,
@@ -329,7 +329,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     // Passes scan results to JavaScript and chosen images to the file chooser callback
-    override fun onActivityResult(requestCode: Int, resultCode: Int, intent: android.content.Intent?) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         val result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent)
         if (result != null) {
             if (result.contents == null) {

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.media.ExifInterface
 import android.net.Uri
 import android.provider.MediaStore
+import android.webkit.ValueCallback
 import android.webkit.WebChromeClient.FileChooserParams
 import java.awt.image.BufferedImage
 import java.io.File
@@ -33,7 +34,7 @@ class FileChooserTest {
     private val activity = controller.get()
     private val chrome = shadowOf(activity.webView).webChromeClient
     private val answers = mutableListOf<List<Uri>?>()
-    private val callback = android.webkit.ValueCallback<Array<Uri>> { answers.add(it?.toList()) }
+    private val callback = ValueCallback<Array<Uri>> { answers.add(it?.toList()) }
 
     private val capture = object : FileChooserParams() {
         override fun getMode() = MODE_OPEN
