@@ -21,21 +21,21 @@ class MessagePortCallback(private val port: WebMessagePortCompat) : WebMessagePo
     override fun onMessage(sourcePort: WebMessagePortCompat, webMessage: WebMessageCompat?) {
         if (webMessage?.data != null) {
             // just uppercase return string
-            val writer = Gson()
-            var event = writer.fromJson(webMessage.data!!, MainActivity.MMEvent::class.java)
+            val gson = Gson()
+            var event = gson.fromJson(webMessage.data!!, MainActivity.MMEvent::class.java)
             event = MainActivity.MMEvent(event.payload.uppercase(Locale.ROOT))
-            val os = StringWriter()
+            val out = StringWriter()
             try {
-                writer.toJson(
+                gson.toJson(
                     event,
                     MainActivity.MMEvent::class.java,
-                    writer.newJsonWriter(os)
+                    gson.newJsonWriter(out)
                 )
             } catch (e: IOException) {
                 throw JsonIOException(e)
             }
 
-            val message = os.toString()
+            val message = out.toString()
             if (WebViewFeature.isFeatureSupported("WEB_MESSAGE_PORT_POST_MESSAGE")) {
                 val reply = WebMessageCompat(message)
                 val portImpl = port as WebMessagePortImpl
