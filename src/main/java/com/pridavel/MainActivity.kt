@@ -102,7 +102,7 @@ class AndroidBridge(private val context: Context, private val activity: MainActi
         activity.relay = relay
         if (!activity.hasPermission(Manifest.permission.CAMERA)) {
             if (activity.requestPermission(Manifest.permission.CAMERA)) {
-                ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.CAMERA), 1)
+                ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.CAMERA), activity.cameraRequestCode)
             }
             // return value on permissions failed:
             callbackScript(activity.callbackFunction, activity.relay)?.let {
@@ -190,7 +190,7 @@ class MainActivity : AppCompatActivity() {
     var relay: String? = null
     private var cameraImageUri: Uri? = null
     private val pickRequestCode = 123
-    private val cameraRequestCode = 1
+    val cameraRequestCode = 1
     private var filePathCallback: ValueCallback<Array<Uri>>? = null
     var urlWhitelist: List<Regex>? = emptyList<Regex>()
 
@@ -224,7 +224,7 @@ class MainActivity : AppCompatActivity() {
         }
         if (!hasPermission(Manifest.permission.CAMERA)) {
             if (requestPermission(Manifest.permission.CAMERA)) {
-                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), 1)
+                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), cameraRequestCode)
             }
             filePathCallback?.onReceiveValue(null)
             filePathCallback = null
@@ -533,7 +533,7 @@ class MainActivity : AppCompatActivity() {
                             ActivityCompat.requestPermissions(
                                 this@MainActivity,
                                 arrayOf(Manifest.permission.CAMERA),
-                                1
+                                cameraRequestCode
                             )
                         }
                         return false
